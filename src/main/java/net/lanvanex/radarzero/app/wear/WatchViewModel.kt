@@ -138,13 +138,13 @@ class WatchViewModel(application: Application) :
             // The state is built fresh from each payload, so a field missing from it clears the
             // value shown before.
             val newState = WatchUiState(
-                nearestRadarDistanceMeters = distance,
-                nearestRadarRoadName = roadName,
-                nearestRadarSpeedLimitKmh = speedLimitKmh,
-                lastSpeedKmh = lastSpeedKmh,
+                nearestDistanceMeters = distance,
+                nearestRoad = roadName,
+                nearestSpeedLimit = speedLimitKmh,
+                speedKmh = lastSpeedKmh,
                 isMonitoring = isMonitoring,
                 lastError = lastError,
-                loaded = true,
+                hasPayload = true,
                 phoneReachable = true,
             )
             _state.value = newState
