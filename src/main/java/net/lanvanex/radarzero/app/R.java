@@ -17,10 +17,26 @@ public final class R {
     public static int rn_edit_text_material = 2131230993;
     public static int splashscreen_logo = 2131230997;
   }
+  public static final class id {
+    private id() {}
+
+    public static int statusDot = 2131361792;
+    public static int statusLabel = 2131361793;
+    public static int speedValue = 2131361794;
+    public static int distanceValue = 2131361795;
+    public static int radarDetail = 2131361796;
+    public static int emptyRadar = 2131361797;
+    public static int errorLabel = 2131361798;
+  }
   public static final class integer {
     private integer() {}
 
     public static int react_native_dev_server_port = 2131427350;
+  }
+  public static final class layout {
+    private layout() {}
+
+    public static int activity_main = 2131558400;
   }
   public static final class mipmap {
     private mipmap() {}
