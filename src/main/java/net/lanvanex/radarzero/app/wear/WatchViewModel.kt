@@ -150,7 +150,7 @@ class WatchViewModel(application: Application) :
             _state.value = newState
             maybeHaptic(distance, newState.isMonitoring)
         } catch (e: Exception) {
-            // A payload that fails to parse changes only lastError. The previous readings, loaded
+            // A payload that fails to parse changes only lastError. The previous readings, hasPayload
             // and phoneReachable are kept.
             _state.value = _state.value.copy(lastError = e.message)
         }
