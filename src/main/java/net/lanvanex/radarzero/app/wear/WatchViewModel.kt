@@ -47,7 +47,7 @@ class WatchViewModel(application: Application) :
     private val messageClient: MessageClient = Wearable.getMessageClient(application)
     private val nodeClient: NodeClient = Wearable.getNodeClient(application)
 
-    // Distance seen on the previous update while monitoring; a new buzz needs the
+    // Distance seen on the previous in-range update while monitoring; a new buzz needs the
     // radar to come closer than this by more than the re-arm threshold.
     private var lastAlertDistance: Int? = null
 
@@ -167,14 +167,14 @@ class WatchViewModel(application: Application) :
         }
 
         val inRange = distance <= ALERT_RANGE_METERS
-        // A buzz needs the radar to be more than 40 m closer than on the previous update. For
+        // After an in-range update, a buzz needs the radar to be more than 40 m closer. For
         // example, 450 then 405 buzzes (405 < 410), but 450 then 420 does not.
         val farEnoughToRearm = lastAlertDistance?.let { distance < it - REARM_HYSTERESIS_METERS } ?: true
         if (inRange && farEnoughToRearm) vibrate()
 
-        // This is updated on every monitoring update, not only after a buzz. Steps of 40 m or less
-        // therefore never buzz, even inside the range.
-        lastAlertDistance = distance
+        // This is updated on every in-range update, not only after a buzz, so steps of 40 m or
+        // less inside the range never buzz. An update out of range re-arms, so entering it buzzes.
+        lastAlertDistance = if (inRange) distance else null
     }
 
     private fun vibrate() {

@@ -128,7 +128,7 @@ class MainActivityTest {
             return vibrator.isVibrating.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
         }
         fun radar(meters: Int) = """{"isMonitoring":true,"nearestRadar":{"distance_meters":$meters}}"""
-        assertFalse(buzzes(radar(600)))
+        assertFalse(buzzes(radar(520)))
         assertTrue(buzzes(radar(500)))
         assertEquals(200L, vibrator.milliseconds)
         assertFalse(buzzes(radar(460)))
