@@ -73,7 +73,6 @@ class ShadowWearable {
             val item = mock(DataItem::class.java)
             doReturn(request.uri).`when`(item).uri
             doReturn(request.data).`when`(item).data
-            doReturn(emptyMap<String, Any>()).`when`(item).assets
             doReturn(item).`when`(item).freeze()
             items[path] = item
             deliver(DataEvent.TYPE_CHANGED, item)
