@@ -121,7 +121,7 @@ class WatchViewModel(application: Application) :
             val json = JSONObject(raw)
             // optJSONObject gives null when the key is missing or is not an object, so
             // radar-derived fields become null.
-            val radar = json.optJSONObject("nearestRadar").takeUnless { it === JSONObject.NULL }
+            val radar = json.optJSONObject("nearestRadar")
             val distance = radar?.optIntOrNull("distance_meters")
 
             val isMonitoring = json.optBoolean("isMonitoring", false)
